@@ -1,0 +1,3 @@
+package com.syrafen.bleservice
+
+const val PRINT_XOFFSET = "print_x_offset"
