@@ -35,11 +35,7 @@ class TSCActivity {
 
     /** "1" when the bytes were written to the printer, "-1" when not. */
     fun sendcommand(data: ByteArray): String {
-        val out = try {
-            socket?.outputStream
-        } catch (e: IOException) {
-            null
-        } ?: return "-1"
+        val out = socket?.outputStream ?: return "-1"
         return try {
             out.write(data)
             out.flush()

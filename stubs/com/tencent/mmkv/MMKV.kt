@@ -31,8 +31,7 @@ class MMKV private constructor(private val prefs: SharedPreferences) {
 
     fun encode(key: String, value: String?): Boolean = prefs.edit().putString(key, value).commit()
 
-    fun encode(key: String, value: Parcelable?): Boolean {
-        if (value == null) return prefs.edit().remove(key).commit()
+    fun encode(key: String, value: Parcelable): Boolean {
         val parcel = Parcel.obtain()
         try {
             value.writeToParcel(parcel, 0)
