@@ -10,11 +10,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
-import org.robolectric.RuntimeEnvironment
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
@@ -71,10 +71,12 @@ abstract class AppTest {
 
     fun MainActivity.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
 
+    /** The list of the list dialog now showing. */
+    fun shownList(): ListView = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+
     /** Taps the row of the list dialog now showing. */
     fun tapRow(row: Int) {
-        val list: ListView = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        list.performItemClick(null, row, 0)
+        shownList().performItemClick(null, row, 0)
         idle()
     }
 
@@ -101,7 +103,7 @@ abstract class AppTest {
     }
 
     fun print(imei: String) {
-        app.sendBroadcast(Intent("com.syrafen.coldchain.selfdevelopedtc.print").putExtra("imei", imei))
+        app.sendBroadcast(Intent(ACTION).putExtra("imei", imei))
         idle()
     }
 
@@ -118,5 +120,6 @@ abstract class AppTest {
             Manifest.permission.ACCESS_FINE_LOCATION
         )
         const val PRINTER = "00:11:22:33:44:55"
+        const val ACTION = "com.syrafen.coldchain.selfdevelopedtc.print"
     }
 }

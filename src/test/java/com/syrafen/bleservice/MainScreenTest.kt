@@ -5,7 +5,6 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.widget.RadioButton
 import android.widget.SeekBar
-import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,7 +42,7 @@ class MainScreenTest : AppTest() {
     fun `the density list shows 1 to 15 and the tapped value on the button`() {
         val screen = launch()
         screen.tap(R.id.density)
-        assertEquals(15, (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter.count)
+        assertEquals(15, shownList().adapter.count)
         tapRow(4)
         assertEquals("浓度设定  当前浓度：5", screen.text(R.id.density))
     }
@@ -61,7 +60,7 @@ class MainScreenTest : AppTest() {
         assertTrue(wait.isShowing)
         idle(1)
         assertFalse(wait.isShowing)
-        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter
+        val list = shownList().adapter
         assertEquals(listOf("TSC A $PRINTER", "TSC B 66:77:88:99:AA:BB"), (0 until list.count).map { list.getItem(it) })
         tapRow(1)
         assertEquals("当前打印机为:TSC B MAC:66:77:88:99:AA:BB", screen.text(R.id.tv_mac))

@@ -9,10 +9,9 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class PrintTest : AppTest() {
-    private val action = "com.syrafen.coldchain.selfdevelopedtc.print"
     private val imei = "E04E7A9CC364"
 
-    private fun listening() = shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(action) }
+    private fun listening() = shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(ACTION) }
 
     @Test
     fun `tv starts the service in the foreground, listening for print requests`() {
@@ -73,7 +72,7 @@ class PrintTest : AppTest() {
             R.id.rb_38_9_mac to "SIZE 38.5 mm, 9 mm\r\nSPEED 2\r\nDENSITY 15\r\nGAP 2 mm, 0 mm\r\nGAP 2 mm,0\r\n" +
                 "BARCODE 18,12,\"128\",47,0,0,2,2,\"$imei\"\r\nTEXT 221,71,"
         )
-        for ((radio, label) in labels) {
+        for (radio in labels.keys) {
             screen.tap(radio)
             print(imei)
         }
