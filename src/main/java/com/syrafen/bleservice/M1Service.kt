@@ -38,51 +38,53 @@ class M1Service : Service() {
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
+            // The printer's connect, send and close block, so they run on the service's own thread.
+            threadpool.execute {
 
-
-            var imei = intent?.getStringExtra("imei") ?: "imei is null"
-            Logger.d(imei)
-            val type = MMKV.defaultMMKV().decodeInt("TYPE", 0)
-            if (type == 0) {
-                intent?.getStringExtra("imei")?.let { s ->
-                    MMKV.defaultMMKV().decodeString("MAC")?.let {
-                        doPrint(s, it)
-                    } ?: doPrint(s)
-                }
-            }
-
-            if (type == 1) {
-
-                intent?.getStringExtra("imei")?.let { s ->
-
-                    MMKV.defaultMMKV().decodeString("MAC")?.let {
-                        printerHandler.print_40_10_imei(s, it)
+                var imei = intent?.getStringExtra("imei") ?: "imei is null"
+                Logger.d(imei)
+                val type = MMKV.defaultMMKV().decodeInt("TYPE", 0)
+                if (type == 0) {
+                    intent?.getStringExtra("imei")?.let { s ->
+                        MMKV.defaultMMKV().decodeString("MAC")?.let {
+                            doPrint(s, it)
+                        } ?: doPrint(s)
                     }
-
                 }
-            }
-            if (type == 2) {
 
-                intent?.getStringExtra("imei")?.let { s ->
+                if (type == 1) {
 
-                    MMKV.defaultMMKV().decodeString("MAC")?.let {
-                        printerHandler.print_40_10_mac(s, it)
+                    intent?.getStringExtra("imei")?.let { s ->
+
+                        MMKV.defaultMMKV().decodeString("MAC")?.let {
+                            printerHandler.print_40_10_imei(s, it)
+                        }
+
                     }
-
                 }
-            }
-            if (type == 3) {
+                if (type == 2) {
 
-                intent?.getStringExtra("imei")?.let { s ->
+                    intent?.getStringExtra("imei")?.let { s ->
 
-                    MMKV.defaultMMKV().decodeString("MAC")?.let {
-                        printerHandler.print_38_9_mac(s, it)
+                        MMKV.defaultMMKV().decodeString("MAC")?.let {
+                            printerHandler.print_40_10_mac(s, it)
+                        }
+
                     }
-
                 }
+                if (type == 3) {
+
+                    intent?.getStringExtra("imei")?.let { s ->
+
+                        MMKV.defaultMMKV().decodeString("MAC")?.let {
+                            printerHandler.print_38_9_mac(s, it)
+                        }
+
+                    }
+                }
+
+
             }
-
-
         }
     }
 

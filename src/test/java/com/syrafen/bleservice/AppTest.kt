@@ -28,6 +28,7 @@ import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.ExecutorService
 
 /** Records each printer connection, so a test reads what the printer at that MAC got. */
 @Implements(BluetoothDevice::class)
@@ -38,7 +39,7 @@ class ShadowPrinter : ShadowBluetoothDevice() {
     @Implementation
     protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket =
         reflector(DeviceReflector::class.java, device).createInsecureRfcommSocketToServiceRecord(uuid)
-            .also { sockets.add(device.address to it) }
+            .also { sockets.add(device.address to it); threads.add(Thread.currentThread()) }
 
     @ForType(BluetoothDevice::class)
     interface DeviceReflector {
@@ -48,6 +49,7 @@ class ShadowPrinter : ShadowBluetoothDevice() {
 
     companion object {
         val sockets = mutableListOf<Pair<String, BluetoothSocket>>()
+        val threads = mutableListOf<Thread>()
     }
 }
 
@@ -58,7 +60,12 @@ abstract class AppTest {
     val app: Application = RuntimeEnvironment.getApplication()
 
     @Before
-    fun clearPrinters() = ShadowPrinter.sockets.clear()
+    fun clearPrinters() {
+        ShadowPrinter.sockets.clear()
+        ShadowPrinter.threads.clear()
+    }
+
+    private var service: M1Service? = null
 
     fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
@@ -100,15 +107,23 @@ abstract class AppTest {
         tap(R.id.tv)
         val intent = shadowOf(app).nextStartedService
         return Robolectric.buildService(M1Service::class.java, intent).create().startCommand(0, 1)
+            .also { service = it.get() }
+    }
+
+    /** Waits until the service's print thread has done what it was handed. */
+    private fun printerDone() = service?.let {
+        val pool = M1Service::class.java.getDeclaredField("threadpool").apply { isAccessible = true }
+        (pool.get(it) as ExecutorService).submit {}.get()
     }
 
     fun print(imei: String) {
         app.sendBroadcast(Intent(ACTION).putExtra("imei", imei))
         idle()
+        printerDone()
     }
 
     /** What each printer got, one entry a connection: its MAC and the commands. */
-    fun printed(): List<Pair<String, String>> = ShadowPrinter.sockets.map { (mac, socket) ->
+    fun printed(): List<Pair<String, String>> = printerDone().let { ShadowPrinter.sockets }.map { (mac, socket) ->
         val sink = shadowOf(socket).outputStreamSink
         mac to String(sink.readNBytes(sink.available()))
     }

@@ -37,11 +37,12 @@ class PrintTest : AppTest() {
     }
 
     @Test
-    fun `type 0 prints a 65x15 QR label to the default printer, the two positions in turn`() {
+    fun `type 0 prints a 65x15 QR label to the default printer, the two positions in turn, off the main thread`() {
         launch().startService()
         print(imei)
         print(imei)
         val (first, second) = printed()
+        assertFalse(Thread.currentThread() in ShadowPrinter.threads)
         assertEquals("00:0C:BF:0A:EA:EF", first.first)
         assertTrue(first.second.contains("SIZE 65 mm, 15 mm\r\nSPEED 1\r\nDENSITY 15\r\n"))
         assertTrue(first.second.contains("QRCODE 150,20,H,4,A,0,M2,S7,\"$imei\"\r\nTEXT 123,130,\"2\",0,1,1,\"$imei\"\r\nPRINT 1,1"))
