@@ -181,12 +181,14 @@ class MainActivity : BaseActivity() {
         }
         val blMa = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager)
         blMa.adapter.startDiscovery()
-        // After 8000 ms, discovery is cancelled and the picker is shown. blDatas is not cleared
-        // here, so the list also holds devices found by earlier scans.
+        // After 8000 ms, discovery is cancelled and, unless the screen was closed meanwhile, the
+        // picker is shown. blDatas is not cleared here, so the list also holds devices found by
+        // earlier scans.
         Handler(mainLooper).postDelayed(
             {
                 dismissDialog()
                 blMa.adapter.cancelDiscovery()
+                if (isDestroyed) return@postDelayed
                 val map = hashSetOf<String>()
                 val datas = arrayListOf<BluetoothDevice>()
                 blDatas.forEach {

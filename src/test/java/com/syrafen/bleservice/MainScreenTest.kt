@@ -5,10 +5,12 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.widget.RadioButton
 import android.widget.SeekBar
+import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -64,6 +66,16 @@ class MainScreenTest : AppTest() {
         assertEquals(listOf("TSC A $PRINTER", "TSC B 66:77:88:99:AA:BB"), (0 until list.count).map { list.getItem(it) })
         tapRow(1)
         assertEquals("当前打印机为:TSC B MAC:66:77:88:99:AA:BB", screen.text(R.id.tv_mac))
+    }
+
+    @Test
+    fun `a screen closed during the scan shows no list afterwards`() {
+        shadowOf(app).grantPermissions(*ALL)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.get().tap(R.id.scan)
+        screen.pause().stop().destroy()
+        idle(8)
+        assertFalse(ShadowDialog.getLatestDialog() is AlertDialog)
     }
 
     @Test
