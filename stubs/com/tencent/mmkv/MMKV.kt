@@ -7,9 +7,6 @@ package com.tencent.mmkv
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.os.Parcel
-import android.os.Parcelable
-import android.util.Base64
 
 class MMKV private constructor(private val prefs: SharedPreferences) {
 
@@ -30,16 +27,6 @@ class MMKV private constructor(private val prefs: SharedPreferences) {
     fun encode(key: String, value: Int): Boolean = prefs.edit().putInt(key, value).commit()
 
     fun encode(key: String, value: String?): Boolean = prefs.edit().putString(key, value).commit()
-
-    fun encode(key: String, value: Parcelable): Boolean {
-        val parcel = Parcel.obtain()
-        try {
-            value.writeToParcel(parcel, 0)
-            return encode(key, Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP))
-        } finally {
-            parcel.recycle()
-        }
-    }
 
     fun decodeInt(key: String): Int = decodeInt(key, 0)
 

@@ -239,7 +239,7 @@ class MainActivity : BaseActivity() {
                     }
                 }
                 AlertDialog.Builder(this).setTitle("设备列表").setItems(datas2.map { "${it.device.name} ${it.device.address}" }.toTypedArray()) { _, which ->
-                    MMKV.defaultMMKV().encode("MAC",datas2[which])
+                    MMKV.defaultMMKV().encode("MAC",datas2[which].device.address)
                     Toast.makeText(this,datas2[which].device.name.toString(),Toast.LENGTH_SHORT).show()
                 }.create().show()
             },
