@@ -21,7 +21,9 @@ class MApp:Application()
         if (!MMKV.defaultMMKV().contains("TYPE")){
             MMKV.defaultMMKV().encode("TYPE", 0)
         }
-        MMKV.defaultMMKV().encode(PRINT_XOFFSET, 0)
+        if (!MMKV.defaultMMKV().contains(PRINT_XOFFSET)) {
+            MMKV.defaultMMKV().encode(PRINT_XOFFSET, 0)
+        }
         Logger.addLogAdapter(AndroidLogAdapter())
     }
 }
