@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -69,10 +70,13 @@ abstract class AppTest {
 
     fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    fun launch(vararg granted: String = ALL): MainActivity {
+    /** Opens the main screen with these permissions granted; the controller lets a test close it. */
+    fun open(vararg granted: String = ALL): ActivityController<MainActivity> {
         shadowOf(app).grantPermissions(*granted)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
+
+    fun launch(vararg granted: String = ALL): MainActivity = open(*granted).get()
 
     fun MainActivity.tap(id: Int) = findViewById<View>(id).performClick().also { idle() }
 
@@ -123,9 +127,12 @@ abstract class AppTest {
     }
 
     /** What each printer got, one entry a connection: its MAC and the commands. */
-    fun printed(): List<Pair<String, String>> = printerDone().let { ShadowPrinter.sockets }.map { (mac, socket) ->
-        val sink = shadowOf(socket).outputStreamSink
-        mac to String(sink.readNBytes(sink.available()))
+    fun printed(): List<Pair<String, String>> {
+        printerDone()
+        return ShadowPrinter.sockets.map { (mac, socket) ->
+            val sink = shadowOf(socket).outputStreamSink
+            mac to String(sink.readNBytes(sink.available()))
+        }
     }
 
     companion object {

@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -70,8 +69,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun `a screen closed during the scan shows no list afterwards`() {
-        shadowOf(app).grantPermissions(*ALL)
-        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = open()
         screen.get().tap(R.id.scan)
         screen.pause().stop().destroy()
         idle(8)
