@@ -1,6 +1,5 @@
 package com.syrafen.bleservice
 
-import android.annotation.SuppressLint
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -41,7 +40,7 @@ class M1Service : Service() {
             // The printer's connect, send and close block, so they run on the service's own thread.
             threadpool.execute {
 
-                var imei = intent?.getStringExtra("imei") ?: "imei is null"
+                val imei = intent?.getStringExtra("imei") ?: "imei is null"
                 Logger.d(imei)
                 val type = MMKV.defaultMMKV().decodeInt("TYPE", 0)
                 if (type == 0) {
@@ -192,13 +191,12 @@ class M1Service : Service() {
         doBuz()
     }
 
-    @SuppressLint("WrongConstant")
     private fun doBuz() {
 
         val manager: NotificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, 4);
+            val channel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH)
             manager.createNotificationChannel(channel)
         }
         val notification = getNotification()
@@ -222,7 +220,7 @@ class M1Service : Service() {
 
 
         builder.setContentIntent(
-            if (Build.VERSION.SDK_INT >= 23) PendingIntent.getActivity(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.getActivity(
                 this,
                 1,
                 nfIntent,
@@ -238,8 +236,7 @@ class M1Service : Service() {
             .setOngoing(true)
 
 
-        val notification = builder.build()
-        return notification
+        return builder.build()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
