@@ -248,7 +248,7 @@ class MainActivity : BaseActivity() {
     }
     fun getBleSettings(): ScanSettings {
         val builder = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
             builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
         }
@@ -261,7 +261,7 @@ class MainActivity : BaseActivity() {
     }
     fun checkPermission() {
         permissionLauncher.launch(
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 arrayOf(
                     Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.BLUETOOTH_SCAN,
