@@ -114,14 +114,14 @@ class MainActivity : BaseActivity() {
         // The seek bar starts at -20, so progress is shifted by 20
         val tvOffsetValue = findViewById<TextView>(R.id.tvOffsetValue)
         val sb = findViewById<SeekBar>(R.id.seekBarOffset)
-        sb.progress = 20 + MMKV.defaultMMKV().decodeInt("print_x_offset")
-        tvOffsetValue.text = "标签二维码或条形码横向偏移:${MMKV.defaultMMKV().decodeInt("print_x_offset")}"
+        sb.progress = 20 + MMKV.defaultMMKV().decodeInt(PRINT_XOFFSET)
+        tvOffsetValue.text = "标签二维码或条形码横向偏移:${MMKV.defaultMMKV().decodeInt(PRINT_XOFFSET)}"
         sb.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 tvOffsetValue.text = "标签二维码或条形码横向偏移: ${progress - 20}"
                 // The stored offset is progress minus 20, so progress 35 stores 15 and progress 0
                 // stores -20.
-                MMKV.defaultMMKV().encode("print_x_offset",progress - 20)
+                MMKV.defaultMMKV().encode(PRINT_XOFFSET,progress - 20)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -171,7 +171,7 @@ class PrinterHandler(private val context: Context) {
         try {
             tscInit(mac, 2, 40, 10)
             TscDll.barcode(
-                mmToDot(3.5f) + mmToDot(MMKV.defaultMMKV().decodeInt("print_x_offset", 0).toFloat()),
+                mmToDot(3.5f) + mmToDot(MMKV.defaultMMKV().decodeInt(PRINT_XOFFSET, 0).toFloat()),
                 mmToDot(1f),
                 "128",
                 mmToDot(4f),
@@ -202,7 +202,7 @@ class PrinterHandler(private val context: Context) {
             tscInit(mac, 2, 40, 10)
             TscDll.barcode(
                 mmToDot(1.5f) + mmToDot(
-                    MMKV.defaultMMKV().decodeInt("print_x_offset", 0).toFloat()
+                    MMKV.defaultMMKV().decodeInt(PRINT_XOFFSET, 0).toFloat()
                 ),
                 mmToDot(1f),
                 "128",
@@ -232,7 +232,7 @@ class PrinterHandler(private val context: Context) {
             tscInit(mac, 2, 38.5.toString(), 9.toString())
             TscDll.barcode(
                 mmToDot(1.5f) + mmToDot(
-                    MMKV.defaultMMKV().decodeInt("print_x_offset", 0).toFloat()
+                    MMKV.defaultMMKV().decodeInt(PRINT_XOFFSET, 0).toFloat()
                 ),
                 mmToDot(1f),
                 "128",
