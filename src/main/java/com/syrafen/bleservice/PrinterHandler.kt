@@ -282,7 +282,7 @@ class PrinterHandler(private val context: Context) {
             // squares spaced 10 dots apart start just past the "5V".
             val item = measureTextWidthDots("输入: 5V", 6) + mmToDot(3f)
             TscDll.bar(
-                (item + 1).toString(), mmToDot(13.5f).toString(), "25".toString(), "1"
+                (item + 1).toString(), mmToDot(13.5f).toString(), "25", "1"
             )
             TscDll.bar((item + 1).toString(), mmToDot(14f).toString(), "5", "5")
             TscDll.bar((item + 11).toString(), mmToDot(14f).toString(), "5", "5")
