@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -80,7 +81,7 @@ abstract class AppTest {
 
     fun MainActivity.tap(id: Int) = findViewById<View>(id).performClick().also { idle() }
 
-    fun MainActivity.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
+    fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** The list of the list dialog now showing. */
     fun shownList(): ListView = (ShadowDialog.getLatestDialog() as AlertDialog).listView
